@@ -1,0 +1,23 @@
+package com.obvalin.utility;
+
+/**
+ * The app's log lines, written through android.util.Log.
+ */
+public class Log {
+
+    public static void e(String tag, String message) {
+        android.util.Log.e(tag, String.valueOf(message));
+    }
+
+    public static void i(String tag, String message) {
+        android.util.Log.i(tag, String.valueOf(message));
+    }
+
+    public static void v(String tag, String message) {
+        android.util.Log.v(tag, String.valueOf(message));
+    }
+
+    public static void w(String tag, String message) {
+        android.util.Log.w(tag, String.valueOf(message));
+    }
+}
