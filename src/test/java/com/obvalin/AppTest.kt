@@ -38,13 +38,13 @@ abstract class AppTest {
         server.stop()
     }
 
-    /** Runs the main looper until the condition holds, while requests and their answers travel. */
+    /** Runs the main looper until the condition holds (for up to ten seconds), while requests and their answers travel. */
     fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!condition()) {
-            check(System.nanoTime() < end) { "timed out" }
+        repeat(1000) {
+            if (condition()) return
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+        check(condition()) { "timed out" }
     }
 }
