@@ -151,7 +151,7 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
             isNextTaskAvailable = false
         }
         val openNextTask = isContinueBtnClicked && isNextTaskAvailable
-        bundle.putFloat("customer_rating", rbUserRating.numStars.toFloat())
+        bundle.putFloat("customer_rating", rbUserRating.rating)
         bundle.putBoolean("is_next_task_available", openNextTask)
         resultIntent.putExtras(bundle)
         setResult(Activity.RESULT_OK, resultIntent)
