@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.obvalin.R
 import com.obvalin.appdata.Dependencies
+import com.obvalin.database.RealmOperations
 import com.obvalin.retrofit2.CommonParams
 import com.obvalin.retrofit2.CommonResponse
 import com.obvalin.retrofit2.ResponseResolver
@@ -16,7 +17,7 @@ import com.obvalin.structure.BaseActivity
 /**
  * A task opened with its job id ("job_id") and the status to move it to ("status", with an
  * optional "reason"). Changing the status first uploads the stored path; the status change is
- * sent once that is done.
+ * sent once that is done, or kept offline for the next sync when that failed or data is pending.
  */
 open class TaskDetailsActivity : BaseActivity() {
     private lateinit var tvTaskStatus: TextView
@@ -35,6 +36,11 @@ open class TaskDetailsActivity : BaseActivity() {
     }
 
     fun performChangeTaskStatus(isLogin: Boolean, reason: String?, isFailure: Boolean) {
+        if (isFailure) {
+            RealmOperations.getTaskViaId(this, jobId)?.let { RealmOperations.updateRealmDatabase(this, it) }
+            RealmOperations.insertPendingAction(this, jobId, status, reason)
+            return
+        }
         val location = appManager.taskLocation
         val commonParams = CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))

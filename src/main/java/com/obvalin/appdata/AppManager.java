@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.google.android.gms.maps.model.LatLng;
 import com.obvalin.HomeActivity;
 import com.obvalin.R;
+import com.obvalin.database.RealmOperations;
 import com.obvalin.dialog.OptionsDialog;
 import com.obvalin.listener.AWSUploadListener;
 import com.obvalin.model.FleetInfo;
@@ -249,6 +250,7 @@ public class AppManager {
     public void invalidateSession(Activity activity, boolean sessionExpired) {
         Prefs.with(activity).remove("access_token");
         Prefs.with(activity).remove("fleet_info");
+        RealmOperations.clearOfflineData(activity);
         if (sessionExpired) {
             Toast.makeText(activity, Restring.getString(activity, R.string.session_expired), Toast.LENGTH_LONG).show();
         }
