@@ -776,6 +776,8 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
 
     }
 
+    // Named apart from the range property's own setter, which has the same JVM signature.
+    @JvmName("setRangeLabels")
     internal fun setRange(range: Double) {
         var r = range
         // A floor of 5 keeps the axis readable when all values are tiny or zero. For example,
