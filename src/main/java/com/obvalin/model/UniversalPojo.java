@@ -20,6 +20,10 @@ public class UniversalPojo implements Parcelable {
     private boolean isJobRemoved;
     @SerializedName("job_id")
     private String jobId;
+    @SerializedName("label")
+    private String label;
+    @SerializedName("value")
+    private String value;
 
     public ArrayList<String> getTeams() {
         return teams;
@@ -35,6 +39,14 @@ public class UniversalPojo implements Parcelable {
 
     public String getJobId() {
         return jobId;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getValue() {
+        return value;
     }
 
     @Override
