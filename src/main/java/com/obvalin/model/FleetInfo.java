@@ -1,10 +1,7 @@
 package com.obvalin.model;
 
 import android.content.Context;
-import android.os.Parcel;
-import android.os.Parcelable;
 
-import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.obvalin.R;
 import com.obvalin.appdata.Restring;
@@ -12,7 +9,7 @@ import com.obvalin.appdata.Restring;
 /**
  * The signed-in agent, as the server describes it. It travels between screens as its JSON.
  */
-public class FleetInfo implements Parcelable {
+public class FleetInfo extends JsonParcelable {
     @SerializedName("fleet_id")
     private long fleet_id;
     @SerializedName("name")
@@ -133,25 +130,5 @@ public class FleetInfo implements Parcelable {
         return isSequentialTask;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
-    }
-
-    public static final Creator<FleetInfo> CREATOR = new Creator<FleetInfo>() {
-        @Override
-        public FleetInfo createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), FleetInfo.class);
-        }
-
-        @Override
-        public FleetInfo[] newArray(int size) {
-            return new FleetInfo[size];
-        }
-    };
+    public static final Creator<FleetInfo> CREATOR = creator(FleetInfo.class);
 }

@@ -1,9 +1,5 @@
 package com.obvalin.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.obvalin.utility.Utils;
 
@@ -13,7 +9,7 @@ import java.util.ArrayList;
  * A finished task's report: its distance and duration as shown, and how the agent's earning and
  * the customer's price were made up. It travels between screens as its JSON.
  */
-public class JobEarningsReport implements Parcelable {
+public class JobEarningsReport extends JsonParcelable {
     @SerializedName("total_distance")
     private String total_distance;
     @SerializedName("total_duration")
@@ -65,25 +61,5 @@ public class JobEarningsReport implements Parcelable {
         return Utils.hasData(customerFormulaFields);
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
-    }
-
-    public static final Creator<JobEarningsReport> CREATOR = new Creator<JobEarningsReport>() {
-        @Override
-        public JobEarningsReport createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), JobEarningsReport.class);
-        }
-
-        @Override
-        public JobEarningsReport[] newArray(int size) {
-            return new JobEarningsReport[size];
-        }
-    };
+    public static final Creator<JobEarningsReport> CREATOR = creator(JobEarningsReport.class);
 }

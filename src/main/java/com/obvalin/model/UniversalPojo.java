@@ -1,9 +1,5 @@
 package com.obvalin.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -11,7 +7,7 @@ import java.util.ArrayList;
 /**
  * The data of the server's general answers; each answer fills the fields it has.
  */
-public class UniversalPojo implements Parcelable {
+public class UniversalPojo extends JsonParcelable {
     @SerializedName("teams")
     private ArrayList<String> teams;
     @SerializedName("inserted_id")
@@ -49,25 +45,5 @@ public class UniversalPojo implements Parcelable {
         return value;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
-    }
-
-    public static final Creator<UniversalPojo> CREATOR = new Creator<UniversalPojo>() {
-        @Override
-        public UniversalPojo createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), UniversalPojo.class);
-        }
-
-        @Override
-        public UniversalPojo[] newArray(int size) {
-            return new UniversalPojo[size];
-        }
-    };
+    public static final Creator<UniversalPojo> CREATOR = creator(UniversalPojo.class);
 }
