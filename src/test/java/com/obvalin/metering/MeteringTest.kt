@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -165,7 +166,7 @@ class MeteringTest : AppTest() {
         PathUploadReceiver.setLocationUpdateListener(context) { timeAgo = it }
         timeAgo = null
         val serverUrl = Prefs.with(context).getString("server_url", "")
-        Prefs.with(context).save("server_url", "http://127.0.0.1:9/")
+        Prefs.with(context).save("server_url", StubServer().apply { stop() }.baseUrl())
         PathUploadReceiver.retrievePaths(context, false, null)
         waitFor { !Prefs.with(context).getBoolean("hit_in_progress", true) }
         assertEquals(1, db.currentPathItemsToUpload.size)
