@@ -58,7 +58,7 @@ public abstract class ResponseResolver<T> implements Callback<T> {
                 errorData = new Gson().toJsonTree(errorResponse.getDataObject());
             } catch (Exception ignored) {
             }
-            fail(new APIError(response.code(), message, errorData, null));
+            fail(new APIError(message, errorData, null));
             return;
         }
         if (body instanceof CommonResponse) {
@@ -68,7 +68,7 @@ public abstract class ResponseResolver<T> implements Callback<T> {
                 if (Codes.StatusCode.get(status) == Codes.StatusCode.INVALID_ACCESS_TOKEN && activity != null) {
                     AppManager.getInstance().invalidateSession(activity, true);
                 }
-                fail(new APIError(status, commonResponse.getMessage(),
+                fail(new APIError(commonResponse.getMessage(),
                         new Gson().toJsonTree(commonResponse.getDataObject()), commonResponse.getAppId().get(0)));
                 return;
             }
@@ -79,7 +79,7 @@ public abstract class ResponseResolver<T> implements Callback<T> {
     @Override
     public void onFailure(@NonNull Call<T> call, @NonNull Throwable t) {
         dismissLoading();
-        fail(new APIError(0, t.getMessage(), null, null));
+        fail(new APIError(t.getMessage(), null, null));
     }
 
     private void fail(APIError error) {

@@ -4,24 +4,18 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 
 /**
- * A failed request: the server's status and message and the data and app id it sent back, or the
- * network error's message with status 0.
+ * A failed request: the server's message and the data and app id it sent back, or the
+ * network error's message.
  */
 public class APIError<T> {
-    private final int status;
     private final String message;
     private final JsonElement data;
     private final String appId;
 
-    public APIError(int status, String message, JsonElement data, String appId) {
-        this.status = status;
+    public APIError(String message, JsonElement data, String appId) {
         this.message = message;
         this.data = data;
         this.appId = appId;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public String getMessage() {
