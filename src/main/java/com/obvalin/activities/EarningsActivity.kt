@@ -277,11 +277,12 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
                     resetBar(selectedView)
                 } else {
                     // With no bar selected, offset is set to 0 only so that
-                    // graphUpdateAccordingToPager refreshes the total. It is then set to -1, which
-                    // onScrolled reads as "no further pages".
+                    // graphUpdateAccordingToPager refreshes the total. The paging offset is then
+                    // put back, so onScrolled goes on loading the remaining pages.
+                    val pagingOffset = offset
                     offset = 0
                     graphUpdateAccordingToPager(1)
-                    offset = -1
+                    offset = pagingOffset
                 }
 
             }
@@ -565,9 +566,11 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
         if (!loading) {
             loading = true
             // A tag of 0 means the bar is unselected. Tapping it selects that day and sets the tag
-            // to 1, and tapping it again resets the chart to the whole week.
+            // to 1 (the bar selected before goes back to 0), and tapping it again resets the chart
+            // to the whole week.
             if ((view.tag as Int) == 0) {
                 setBarUI(view)
+                selectedView?.tag = 0
                 view.tag = 1
                 selectedView = view
             } else {
@@ -785,8 +788,9 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
         if (r < 5) {
             r = 5.0
         }
-        // The labels use the truncated range but getHeight uses the raw double, so the bars and
-        // the axis labels can differ slightly.
+        // getHeight scales by the same floored range. The labels use it truncated but getHeight
+        // uses the double, so the bars and the axis labels can differ slightly.
+        this.range = r
         tvBarRange1.text = r.toInt().toString()
         tvBarRange2.text = (r.toInt() * 2).toString()
         tvBarRange3.text = (r.toInt() * 3).toString()

@@ -341,8 +341,8 @@ class EditScheduleActivity : BaseActivity(), View.OnClickListener, CompoundButto
             // repeat copies.
             setResetSaveVisibility(!isChecked)
             rlRepeat.visibility = if (isChecked) VISIBLE else GONE
-            // Only a day that was blocked when loaded is saved at once on switch-on. Every slot is
-            // made available without waiting for Save.
+            // Only a day that was blocked when loaded is saved at once on switch-on. Every slot but
+            // the busy ones is made available without waiting for Save.
             if (day.isDayBlocked && isChecked)
                 makeAvailableForFullDay()
         }
@@ -372,11 +372,13 @@ class EditScheduleActivity : BaseActivity(), View.OnClickListener, CompoundButto
     private fun makeAvailableForFullDay() {
         val jsonArray = JSONArray()
         for (slot in day.getSlots()) {
+            // Busy slots are kept as they are and never sent, as in performSaveAction.
+            if (slot.availableStatus == Constants.AvailableStatus.BUSY.status) continue
             val jsonObject = JSONObject()
             try {
                 jsonObject.put("slot_timming", slot.slotTimming)
-                // Status 0 is written into `day` itself, so the adapter reset below shows every
-                // slot with that status.
+                // Status 0 is written into `day` itself, so the adapter reset below shows these
+                // slots with that status.
                 slot.availableStatus = 0
                 jsonObject.put("available_status", 0)
             } catch (e: Exception) {

@@ -365,7 +365,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
             R.id.profileRl -> {
                 // With face authentication on and a face image already stored, the picture cannot
                 // be changed here. Only the contact-admin note is shown.
-                if (fleetInfo!!.isFaceAuthenticationEnabled && fleetInfo!!.isFaceProfileImageAvailable) {
+                if (fleetInfo?.isFaceAuthenticationEnabled == true && fleetInfo!!.isFaceProfileImageAvailable) {
                     tvContactAdmin.visibility = View.VISIBLE
                     return
                 }
@@ -373,7 +373,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
                 Utils.hideSoftKeyboard(this)
                 // Face authentication forces a live camera capture instead of the gallery. Code
                 // 301 routes the result back through onActivityResult.
-                if (fleetInfo!!.isFaceAuthenticationEnabled) {
+                if (fleetInfo?.isFaceAuthenticationEnabled == true) {
                     imageUtils?.cameraRequestCode = 301
                     imageUtils?.startCamera()
                 } else {
@@ -620,11 +620,11 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
 
         // Changes are measured against the stored fleetInfo. The name is compared as typed, and
         // the phone is compared after stripping.
-        val isNameChanged = userName != Utils.assign(fleetInfo!!.name)
-        val isPhoneChanged = finalPhone != Utils.assign(fleetInfo!!.phone)
+        val isNameChanged = userName != Utils.assign(fleetInfo?.name)
+        val isPhoneChanged = finalPhone != Utils.assign(fleetInfo?.phone)
 
         // A team change counts only when teams are shown at all.
-        val isTeamChanged = fleetInfo!!.showTeam() && fleetInfo!!.getSelectedTeam(this) != metTeam.text.toString()
+        val isTeamChanged = fleetInfo?.showTeam() == true && fleetInfo!!.getSelectedTeam(this) != metTeam.text.toString()
 
         // If all three password fields are blank, no password change is made. If nothing else
         // changed either, saving behaves like Cancel and no request is sent. A partly filled set

@@ -102,7 +102,7 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
         }
 
         // The rating can only be edited when the caller allows changing it
-        if (!intent.extras!!.getBoolean("change_rating")) {
+        if (intent.extras?.getBoolean("change_rating") != true) {
             rbUserRating.setIsIndicator(true)
             tvRateCustomer.visibility = View.GONE
         } else {

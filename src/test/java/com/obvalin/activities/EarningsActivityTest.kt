@@ -159,11 +159,13 @@ class EarningsActivityTest : AppTest() {
     @Test
     fun scrollingToTheEndLoadsPagesUntilNoneRemain() {
         for (id in 101..114) job(id, monday.plusDays((id % 7).toLong()), 1.0)
-        open()
+        open(hourly = true)
 
         val seen = mutableListOf<Int>()
         repeat(3) {
             seen.add(list(0).adapter!!.itemCount)
+            // switching tabs keeps the paging where it was
+            (view(R.id.tabLayout) as TabLayout).apply { getTabAt(1)!!.select(); getTabAt(0)!!.select() }
             list(0).scrollBy(0, 5000)
             settle()
         }
@@ -183,6 +185,8 @@ class EarningsActivityTest : AppTest() {
         job(101, monday.plusDays(1), 8.0)
         open()
         assertEquals(listOf("5", "10", "15", "20"), ranges())
+        // the bar is drawn against the same axis: 8 of its 20
+        assertEquals(Utils.dpToPx(context, 147f * 8 / 20), view(R.id.vBar1).layoutParams.height)
     }
 
     @Test

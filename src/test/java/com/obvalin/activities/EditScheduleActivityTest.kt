@@ -36,9 +36,9 @@ class EditScheduleActivityTest : AppTest() {
     private val busySlot = 20
     private lateinit var activity: EditScheduleActivity
 
-    /** Half-hour slots: unavailable until 08:00, then available; one busy slot when asked. */
+    /** Half-hour slots: unavailable until 08:00 (all day when blocked), then available; one busy slot when asked. */
     private fun loaded(blocked: Boolean, busy: Boolean) =
-            List(48) { if (blocked || it < 16) 1 else if (busy && it == busySlot) 2 else 0 }
+            List(48) { if (busy && it == busySlot) 2 else if (blocked || it < 16) 1 else 0 }
 
     private fun open(blocked: Boolean = false, busy: Boolean = false) {
         val slots = JsonArray()
@@ -131,15 +131,15 @@ class EditScheduleActivityTest : AppTest() {
 
     @Test
     fun aDayBlockedWhenLoadedIsMadeAvailableAtOnceWhenSwitchedOn() {
-        open(blocked = true)
+        open(blocked = true, busy = true)
         assertEquals(View.VISIBLE, view<View>(R.id.rlOverlay).visibility)
         assertEquals("Unavailable", view<TextView>(R.id.tvFullDayAvailability).text.toString())
 
         view<SwitchCompat>(R.id.switchAvailablity).performClick()
         assertEquals(View.GONE, view<View>(R.id.rlOverlay).visibility)
         waitFor { activity.isAvailabilityChanged }
-        assertEquals(List(48) { 0 }, stored(tuesday))
-        assertEquals(colorsOf(List(48) { 0 }), shownColors())
+        assertEquals(List(47) { 0 }, stored(tuesday))
+        assertEquals(colorsOf(loaded(false, true).map { if (it == 2) 2 else 0 }), shownColors())
         assertTrue(result()!!.getBooleanExtra("reload_availability", false))
     }
 

@@ -178,6 +178,20 @@ class ProfileActivityTest : AppTest() {
     }
 
     @Test
+    fun withoutFleetDataThePictureAndTheDetailsCanStillBeChanged() {
+        Prefs.with(context).remove("fleet_info")
+        activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        view<View>(R.id.profileRl).performClick()
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        view<View>(R.id.llEdit).performClick()
+        type(R.id.metName, "Asha Rao")
+        type(R.id.metPhone, "9876543211")
+        save()
+        waitFor { !isEditing() }
+        assertEquals("Asha Rao", fleetInfo["name"].asString)
+    }
+
+    @Test
     fun subscriptionDetailsShowOnlyForFleetType2() {
         open()
         assertEquals(View.VISIBLE, view<View>(R.id.tvSubscriptionLabel).visibility)

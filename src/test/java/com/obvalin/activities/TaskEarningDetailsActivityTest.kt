@@ -81,6 +81,12 @@ class TaskEarningDetailsActivityTest : AppTest() {
     }
 
     @Test
+    fun opensWithoutExtrasWithTheRatingFixed() {
+        val screen = open(Intent())
+        assertTrue(screen.findViewById<RatingBar>(R.id.rbUserRating).isIndicator)
+    }
+
+    @Test
     fun taxiTaskGoesHomeOnContinue() {
         val screen = open(Intent().putExtra("job_id", "103").putExtra("is_taxi_task", true))
         screen.findViewById<View>(R.id.btnContinue).performClick()
