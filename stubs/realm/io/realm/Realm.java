@@ -57,6 +57,9 @@ public class Realm {
     public void commitTransaction() {
     }
 
+    public void cancelTransaction() {
+    }
+
     public void close() {
     }
 

@@ -104,6 +104,7 @@ public class RealmOperations {
             realmInstance.commitTransaction();
             realmInstance.close();
         } else {
+            realmInstance.close();
             insertTaskInDb(context, task);
         }
     }
@@ -123,17 +124,20 @@ public class RealmOperations {
                 realmInstance.beginTransaction();
                 realmTask.setTask(task.toString());
                 realmInstance.commitTransaction();
-                realmInstance.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                realmInstance.cancelTransaction();
             }
         }
+        realmInstance.close();
     }
 
     public static Task getTaskViaId(Context context, String taskId) {
         Realm realmInstance = getRealmInstance(context);
         RealmTask realmTask = realmInstance.where(RealmTask.class).equalTo("taskId", taskId).findFirst();
-        return realmTask == null ? null : new Gson().fromJson(realmTask.getTask(), Task.class);
+        Task storedTask = realmTask == null ? null : new Gson().fromJson(realmTask.getTask(), Task.class);
+        realmInstance.close();
+        return storedTask;
     }
 
     /**
@@ -147,6 +151,7 @@ public class RealmOperations {
         RealmResults<RealmTask> realmTaskList = realmInstance.where(RealmTask.class).findAll();
         ArrayList<Task> taskList = null;
         if (Utils.isEmpty(realmTaskList)) {
+            realmInstance.close();
             return null;
         }
         try {
@@ -165,6 +170,7 @@ public class RealmOperations {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        realmInstance.close();
         return taskList;
     }
 
@@ -384,6 +390,7 @@ public class RealmOperations {
             realmInstance.commitTransaction();
             realmInstance.close();
         } else {
+            realmInstance.close();
             insertImage(context, customField, type, jobId, data, insertId, "");
         }
     }
@@ -419,23 +426,24 @@ public class RealmOperations {
             realmInstance.commitTransaction();
             realmInstance.close();
         } else {
+            realmInstance.close();
             insertAudio(context, customField, type, jobId, data, insertId);
         }
     }
 
     /**
-     * Only the first row for this job id is removed, whatever its type, before the new signature
-     * row is inserted.
+     * The job's stored row of this signature type is removed before the new signature row is
+     * inserted; the job's other rows stay.
      */
     public static void updateSignature(Context context, String type, String jobId, String data, String insertId) {
         Realm realmInstance = RealmOperations.getRealmInstance(context);
-        RealmCustomFields realmCustomFields = realmInstance.where(RealmCustomFields.class).equalTo("jobId", jobId).findFirst();
+        RealmCustomFields realmCustomFields = realmInstance.where(RealmCustomFields.class).equalTo("jobId", jobId).equalTo("type", type).findFirst();
         if (realmCustomFields != null) {
             realmInstance.beginTransaction();
             realmCustomFields.deleteFromRealm();
             realmInstance.commitTransaction();
-            realmInstance.close();
         }
+        realmInstance.close();
         insertImage(context, null, type, jobId, data, insertId, "");
     }
 
@@ -450,8 +458,8 @@ public class RealmOperations {
             realmInstance.beginTransaction();
             realmSubTasks.deleteFromRealm();
             realmInstance.commitTransaction();
-            realmInstance.close();
         }
+        realmInstance.close();
         insertSubTask(context, label, jobId, value, row, col);
     }
 
@@ -511,7 +519,8 @@ public class RealmOperations {
                         // Each answered field deletes its local row in an async transaction. The
                         // counter is incremented inside that transaction, so the success and error
                         // callbacks see it already advanced.
-                        RealmOperations.getRealmInstance(context).executeTransactionAsync(realm -> {
+                        Realm asyncRealm = RealmOperations.getRealmInstance(context);
+                        asyncRealm.executeTransactionAsync(realm -> {
                             hitsCount[0]++;
                             // An empty id still counts as a hit but deletes nothing. The row stays
                             // stored and is sent again on the next sync.
@@ -557,14 +566,18 @@ public class RealmOperations {
                             // the number of rows read at the start. Rows grouped into one
                             // multi-image request answer once per returned app id, so the total
                             // only closes if the server returns one id per image.
+                            asyncRealm.close();
                             if (hitsCount[0] >= size[0]) {
+                                realmInstance.close();
                                 refreshTasksFragment(context, fromServerSync, fromAction);
                             }
                         }, error -> {
                             Log.e(TAG, "Realm Error :: " + error.getMessage());
                             int progressCount = nonImagesHitCount + hitsCount[0];
                             dataSyncingDialog.setProgress((int) (((double) progressCount / totalHitCounts) * 100));
+                            asyncRealm.close();
                             if (hitsCount[0] >= size[0]) {
+                                realmInstance.close();
                                 refreshTasksFragment(context, fromServerSync, fromAction);
                             }
                         });
@@ -866,13 +879,18 @@ public class RealmOperations {
                         public void imageUploadError(String error, CustomImageField.SavedImageField savedImageField) {
                             Log.e(TAG, "On Upload Error ::" + error);
                             // A failed image stops its group's chain. The final request for that
-                            // group is never sent, and only the failed row is deleted.
-                            updateRealm.updateRealmCustomField(savedImageField.getServerInsertId());
+                            // group is never sent, and only the failed row is deleted. Every row of
+                            // the group still counts as answered, the others with an empty id, so
+                            // the sync can end; they stay stored for the next sync.
+                            for (CustomImageField.SavedImageField groupImage : finalMapHashMap.get(key)) {
+                                updateRealm.updateRealmCustomField(groupImage == savedImageField ? savedImageField.getServerInsertId() : "");
+                            }
                         }
                     });
                 });
             }
         } else {
+            realmInstance.close();
             // With no stored fields the bar is set full and the screen is refreshed at once.
             dataSyncingDialog.setProgress(100);
             refreshTasksFragment(context, fromServerSync, fromAction);
@@ -945,6 +963,9 @@ public class RealmOperations {
                     RestClient.getApiInterface(activity).updateOfflineData(gsonObject).enqueue(new ResponseResolver<CommonResponse>(activity) {
                         @Override
                         public void success(CommonResponse commonResponse) {
+                            // The answer counts before anything here can throw, so a missing
+                            // response model still lets the custom field stage start.
+                            hitsCount[0]++;
                             try {
                                 // Sync flags are cleared and the task is written back before its
                                 // row is deleted. Otherwise a later read would resend the same
@@ -956,7 +977,6 @@ public class RealmOperations {
                                 // pending actions and status rows that share that job id.
                                 deleteTaskFromRealm(activity, pojo.getJobId());
                                 jobIdList.add(pojo.getJobId());
-                                hitsCount[0]++;
                                 int progressCount = hitsCount[0];
                                 // Progress is hits divided by the combined total. With 2 of 3
                                 // tasks done and a total of 8, the bar shows (2 / 8) * 100 = 25.
@@ -964,14 +984,14 @@ public class RealmOperations {
                                 if (Codes.StatusCode.get(commonResponse.getStatus()) == Codes.StatusCode.TASK_DELETED) {
                                     Utils.snackBar(activity, commonResponse.getMessage(), 0);
                                 }
-                                // When the last task answers, the custom field stage starts. If
-                                // any task's request throws before it is queued, the count never
-                                // reaches the size and that stage never starts.
-                                if (hitsCount[0] >= size[0]) {
-                                    sendCustomField(activity, fromServerSync, fromAction);
-                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            }
+                            // When the last task answers, the custom field stage starts. If any
+                            // task's request throws before it is queued, the count never reaches
+                            // the size and that stage never starts.
+                            if (hitsCount[0] >= size[0]) {
+                                sendCustomField(activity, fromServerSync, fromAction);
                             }
                         }
 
@@ -1038,11 +1058,13 @@ public class RealmOperations {
                 for (RealmTask realmTask : pendingTasks) {
                     jsonArray.put(new JSONObject(realmTask.getTask()));
                 }
+                realmInstance.close();
                 jsonObject.put("data", jsonArray);
                 Gson gson = new Gson();
                 return gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<ArrayList<Task>>() {
                 }.getType());
             }
+            realmInstance.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1074,6 +1096,7 @@ public class RealmOperations {
                 }
             }
         }
+        realmInstance.close();
         return jsonArray;
     }
 
@@ -1205,7 +1228,9 @@ public class RealmOperations {
             Realm realmInstance = RealmOperations.getRealmInstance(context);
             RealmTask realmTask = realmInstance.where(RealmTask.class).equalTo("isPending", true).findFirst();
             Log.i("Pending", "==" + realmTask);
-            return realmTask != null;
+            boolean pending = realmTask != null;
+            realmInstance.close();
+            return pending;
         } catch (Exception e) {
             e.printStackTrace();
             // If the database cannot be read, the result is treated as pending, so logout and
@@ -1318,6 +1343,7 @@ public class RealmOperations {
                                 jsonArray.put(jsonObject);
                             }
                         }
+                        realmInstance.close();
                     }
                 }
             }
@@ -1400,8 +1426,11 @@ public class RealmOperations {
     }
 
     private static int getTotalHitCount(Activity activity) {
-        RealmResults<RealmCustomFields> realmCustomFieldsList = getRealmInstance(activity).where(RealmCustomFields.class).findAll();
-        return (realmCustomFieldsList != null ? realmCustomFieldsList.size() : 0) + (getPendingTasks(activity) != null ? getPendingTasks(activity).size() : 0);
+        Realm realmInstance = getRealmInstance(activity);
+        RealmResults<RealmCustomFields> realmCustomFieldsList = realmInstance.where(RealmCustomFields.class).findAll();
+        int customFieldCount = realmCustomFieldsList != null ? realmCustomFieldsList.size() : 0;
+        realmInstance.close();
+        return customFieldCount + (getPendingTasks(activity) != null ? getPendingTasks(activity).size() : 0);
     }
 
     /**

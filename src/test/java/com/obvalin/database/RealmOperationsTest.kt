@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import stubserver.StubServer
 import java.io.File
 import java.time.Duration
 
@@ -88,8 +89,8 @@ class RealmOperationsTest : AppTest() {
     @Test
     fun imageSignatureAndAudioChangesReachTheServerOnSync() {
         RealmOperations.updateRealmDatabase(context, task("101"))
-        RealmOperations.updateSignature(context, "signature_image_updated", "101", file("sign.png"), "501")
         RealmOperations.insertImage(context, null, "image_added", "101", file("porch.jpg"), null, "porch")
+        RealmOperations.updateSignature(context, "signature_image_updated", "101", file("sign.png"), "501")
         RealmOperations.deleteImage(context, "http://old/photo.png", null, "image_deleted", "101", "502")
         RealmOperations.insertAudio(context, field("""{"label":"Voice note","data_type":"Audio"}"""), "audio_added", "101", file("note.m4a"), null)
         syncFromHome()
@@ -202,6 +203,20 @@ class RealmOperationsTest : AppTest() {
         assertEquals(2, requests["Photos"]!!["custom_url"].asJsonArray.size())
         assertEquals(listOf("Yes", "Proof"), listOf("child_label", "item_label").map { requests["Delivered"]!![it].asString })
         assertTrue(fieldRows().isEmpty())
+    }
+
+    @Test
+    fun syncEndsWhenATaskAnswerHasNoDataOrAGroupImageCannotBeUploaded() {
+        RealmOperations.updateRealmDatabase(context, task("101"))
+        val photos = field("""{"label":"Photos","data_type":"Image"}""")
+        RealmOperations.insertImage(context, photos, "custom_field_image_added", "101", File(context.cacheDir, "gone.jpg").path, null, "gone")
+        RealmOperations.insertImage(context, photos, "custom_field_image_added", "101", file("b.jpg"), null, "b")
+        server.add("update_offline_data") { StubServer.ok(null) }
+        syncFromHome()
+
+        assertTrue(RealmOperations.isPending(context))
+        assertFalse(job("101").has("custom_field"))
+        assertEquals(listOf("gone", "b"), fieldRows().map { it.caption })
     }
 
     @Test
