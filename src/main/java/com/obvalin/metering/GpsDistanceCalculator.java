@@ -728,10 +728,10 @@ public class GpsDistanceCalculator {
   private float convertTo360Form(float localBearing) {
     // Bearing is remapped from Location.bearingTo's compass form (0 = north, clockwise, range
     // -180..180) to a math angle (0 = east, counter-clockwise) so cos gives the east component and
-    // sin the north component. Examples: 45 becomes 45, 90 becomes 0, 180 becomes 270, -90 becomes
-    // 180.
+    // sin the north component. Examples: 0 becomes 90, 45 becomes 45, 90 becomes 0, 180 becomes
+    // 270, -90 becomes 180.
     if (localBearing == 0)
-      return 0;
+      return 90;
     else if (localBearing > 0) {
       if (localBearing < 90)
         return 90 - localBearing;

@@ -60,11 +60,12 @@ public class PathUploadReceiver extends BroadcastReceiver {
                 }
                 return;
             }
-            // Database reads and JSON building run off the caller's thread, and the request itself
-            // is queued through Retrofit.
+            // The flag is set before the thread starts, so a second call right after this one is
+            // skipped. Database reads and JSON building run off the caller's thread, and the
+            // request itself is queued through Retrofit.
+            Prefs.with(context).save("hit_in_progress", true);
             Thread pathRetrievalThread = new Thread(() -> {
                 try {
-                    Prefs.with(context).save("hit_in_progress", true);
                     List<CurrentPathItem> pathItems = new ArrayList<>();
 
                     pathItems.addAll(DatabaseMM.getInstance(context).getCurrentPathItemsToUpload());
@@ -180,6 +181,7 @@ public class PathUploadReceiver extends BroadcastReceiver {
                                             }
                                         } else {
                                             logLocationAPIFail("status:" + statusCode);
+                                            changeTaskStatus(context, isLogin, reason, false);
                                         }
                                         // The in-progress flag is cleared for every parsed
                                         // response so the next upload can run.
@@ -267,12 +269,12 @@ public class PathUploadReceiver extends BroadcastReceiver {
 
     /**
      * The listener is stored in a static field and called at once with the current "time ago"
-     * text. A null listener throws here.
+     * text. A null listener clears it.
      */
     public static void setLocationUpdateListener(Context context, OnLocationUpdateListener listener) {
         String timeAgo = DateUtils.getTimeAgo(context, getLastLocationUpdated(context));
         locationUpdateListener = listener;
-        locationUpdateListener.OnLocationUpdate(timeAgo);
+        if (locationUpdateListener != null) locationUpdateListener.OnLocationUpdate(timeAgo);
     }
 
     private static OnLocationUpdateListener locationUpdateListener;

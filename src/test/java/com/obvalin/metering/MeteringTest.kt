@@ -7,9 +7,13 @@ import android.location.Location
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.View
+import android.widget.TextView
 import com.google.android.gms.location.LocationResult
 import com.obvalin.AppTest
 import com.obvalin.HomeActivity
+import com.obvalin.R
+import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.utility.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -176,6 +180,17 @@ class MeteringTest : AppTest() {
         requestUpload()
         uploaded(1)
         assertTrue(timeAgo!!.isNotEmpty())
+    }
+
+    @Test
+    fun aStatusChangeIsSentWhenTheServerRefusesThePath() {
+        db.insertCurrentPathItem(-1, start[0], start[1], start[0] + 0.001, start[1], 111.0, 0, 0, 1L, 0, 5.0, 1, 0, 10.0, 1, 80, 0f)
+        server.add("update_fleet_location") { StubServer.answer(400, "Bad request", null) }
+        val intent = Intent(context, TaskDetailsActivity::class.java).putExtra("job_id", "106").putExtra("status", 2)
+        val screen = Robolectric.buildActivity(TaskDetailsActivity::class.java, intent).setup().get()
+        screen.findViewById<View>(R.id.btnChangeStatus).performClick()
+        waitFor { screen.findViewById<TextView>(R.id.tvTaskStatus).text == "Task 106 is now in status 2" }
+        assertEquals(1, db.currentPathItemsToUpload.size)
     }
 
     @Test
