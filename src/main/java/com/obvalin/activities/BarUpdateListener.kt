@@ -13,8 +13,3 @@ class BarUpdateListener(private val view: View) : ValueAnimator.AnimatorUpdateLi
         view.layoutParams = view.layoutParams
     }
 }
-
-/**
- * The listener of the two-bar animation, which grows its first bar the same way.
- */
-typealias BarUpdateListener2 = BarUpdateListener

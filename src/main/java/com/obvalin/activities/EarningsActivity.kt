@@ -149,7 +149,7 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
             isAgentHourlyEarningAddonEnabled = intent.extras!!.getBoolean("isAgentHourlyEarningAddonEnabled", false)
             isTaskEarningsEnable = intent.extras!!.getBoolean("isTaskEarningsEnable", false)
         }
-        val iBack = findViewById<LinearLayout>(iBack)
+        val backButton = findViewById<LinearLayout>(iBack)
         initId()
         initBarUi()
         setViewTags()
@@ -167,13 +167,13 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
         getWeekData(dateValue, numberOfDays, 1)
 
         setStrings()
-        Utils.setOnClickListener(this, iBack, tvPreWeek, tvNextWeek, llBar0, llBar1, llBar2, llBar3, llBar4, llBar5, llBar6)
+        Utils.setOnClickListener(this, backButton, tvPreWeek, tvNextWeek, llBar0, llBar1, llBar2, llBar3, llBar4, llBar5, llBar6)
     }
 
     private fun setStrings() {
-        (findViewById<View>(R.id.headerTV) as TextView).setText(Restring.getString(this,R.string.earnings))
-        (findViewById<View>(R.id.tvTotalPayout) as TextView).setText(Restring.getString(this,R.string.total_payout))
-        (findViewById<View>(R.id.txv_msg_no_data_available) as TextView).setText(Restring.getString(this,R.string.all_clear))
+        findViewById<TextView>(R.id.headerTV).text = Restring.getString(this,R.string.earnings)
+        findViewById<TextView>(R.id.tvTotalPayout).text = Restring.getString(this,R.string.total_payout)
+        findViewById<TextView>(R.id.txv_msg_no_data_available).text = Restring.getString(this,R.string.all_clear)
     }
 
     private fun initId() {
@@ -230,7 +230,6 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
         tvTotalEarnings = findViewById(R.id.tvTotalEarnings)
         shimmerFrameLayout = findViewById(R.id.shimmer_view_container)
 
-        tvTimeBarValue0=findViewById(R.id.tvTimeBarValue0)
         tvTimeBarValue0=findViewById(R.id.tvTimeBarValue0)
         tvTimeBarValue1=findViewById(R.id.tvTimeBarValue1)
         tvTimeBarValue2=findViewById(R.id.tvTimeBarValue2)
@@ -334,8 +333,6 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
 
     private fun initBarUi() {
 
-        var barColor = ContextCompat.getColor(this, R.color.status_bar_color)
-
         val timeBarColor = ContextCompat.getColor(this, R.color.hourly_earning_color)
 
         val textUnselected = ContextCompat.getColor(this, R.color.black_50)
@@ -392,11 +389,9 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
         vBar1.tag = 0
         vBar2.tag = 0
         vBar3.tag = 0
-        vBar3.tag = 0
         vBar4.tag = 0
         vBar5.tag = 0
         vBar6.tag = 0
-        vBar2.tag = 0
 
         llBar0.tag = 0
         llBar1.tag = 1
@@ -639,30 +634,29 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
 
     private fun onSelectBar(view: View) {
 
-        val barColor = ContextCompat.getColor(this, R.color.action_bar_color)
         val timeBarColor = ContextCompat.getColor(this, R.color.hourly_earning_color)
 
-        val barUnselected: Int
+        val barSelected: Int
         if (viewPager.currentItem == 0 && isTaskEarningsEnable) {
-            barUnselected = ContextCompat.getColor(this, R.color.status_bar_color)
+            barSelected = ContextCompat.getColor(this, R.color.status_bar_color)
         } else {
-            barUnselected = ContextCompat.getColor(this, R.color.hourly_earning_color)
+            barSelected = ContextCompat.getColor(this, R.color.hourly_earning_color)
         }
 
-        view.setBackgroundColor(barUnselected)
+        view.setBackgroundColor(barSelected)
 
         // The clicked bar's grandparent must be a LinearLayout whose child 1 is another
         // LinearLayout with the time bar at index 1; changing the bar layout nesting breaks these
         // casts at runtime.
         val linearLayout = (view.parent.parent as LinearLayout).getChildAt(1) as LinearLayout
-        val timeBar = linearLayout.getChildAt(1) as View
+        val timeBar = linearLayout.getChildAt(1)
 
         timeBar.setBackgroundColor(timeBarColor)
 
         // The great-grandparent is the llBar row: its child 1 is the date label and its tag is the
         // day index (0 to 6) set in setViewTags.
         val tvTitle = (view.parent.parent.parent as LinearLayout).getChildAt(1) as TextView
-        tvTitle.setTextColor(barUnselected)
+        tvTitle.setTextColor(barSelected)
         offset = 0
         adapter.refreshData()
         // This blocks all touch input on the window until the flag is cleared, so taps cannot
@@ -772,7 +766,7 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
         val height = getHeight(targetValue)
 
         val animation = ValueAnimator.ofInt(0, min(height, Utils.dpToPx(this, 147f)))
-        animation.addUpdateListener(BarUpdateListener2(barView1))
+        animation.addUpdateListener(BarUpdateListener(barView1))
         animation.startDelay = 200
         animation.duration = 500
         animation.start()
@@ -815,7 +809,7 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
             val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm aa", Locale.ENGLISH)
             // The date must match "yyyy-MM-dd hh:mm aa" in English. If parsing fails, the result
             // stays today's date instead of the selected day.
-            val d = SimpleDateFormat("yyyy-MM-dd hh:mm aa", Locale.ENGLISH).parse(date)
+            val d = sdf.parse(date)
             val cal = Calendar.getInstance()
             cal.time = d
             cal.add(Calendar.DATE, value)
