@@ -212,13 +212,8 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
         imgLeftUser = findViewById(R.id.imgLeftUser)
         scrollProfile = findViewById(R.id.scrollProfile)
         rlSignupDetails = findViewById(R.id.rlSignupdetails)
-        tvCancel = findViewById(R.id.tvCancel)
-        loadingSpinner = findViewById(R.id.loading_spinner)
         profileRl = findViewById(R.id.profileRl)
         tvLogout = findViewById(R.id.iLogout)
-        tvAccountDetails = findViewById(R.id.tvAccountDetails)
-        llNewPassword = findViewById(R.id.llNewPassword)
-        llRetypePassword = findViewById(R.id.llRetypePassword)
         llTeams = findViewById(R.id.llTeams)
         metTeam = findViewById(R.id.metTeam)
         spnTeams = findViewById(R.id.spnTeams)
@@ -257,12 +252,12 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
     }
 
     private fun setStrings() {
-        (findViewById<View>(R.id.tvProfileTitle) as TextView).text = Restring.getString(this, R.string.my_profile)
-        (findViewById<View>(R.id.tvEditLabel) as TextView).text = Restring.getString(this, R.string.edit)
+        findViewById<TextView>(R.id.tvProfileTitle).text = Restring.getString(this, R.string.my_profile)
+        findViewById<TextView>(R.id.tvEditLabel).text = Restring.getString(this, R.string.edit)
         tvLogout.text = Restring.getString(this, R.string.logout)
         tvContactAdmin.text = Restring.getString(this, R.string.please_contact_system_administrator_to_update_your_profile_picture)
         tvCancel.text = Restring.getString(this, R.string.cancel)
-        (findViewById<View>(R.id.tvAdditionalInfo) as TextView).text = Restring.getString(this, R.string.additional_info)
+        findViewById<TextView>(R.id.tvAdditionalInfo).text = Restring.getString(this, R.string.additional_info)
         tvAccountDetails.text = Restring.getString(this, R.string.account_details)
     }
 
@@ -427,7 +422,6 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
         metTeam.setEnabled(true)
         metTeam.setFloatingLabelText(Restring.getString(this, R.string.select_your_team))
 
-        tvAccountDetails.text = Restring.getString(this, R.string.edit)
         tvAccountDetails.text = Restring.getString(this, R.string.edit_account_details)
         metName.requestFocus()
         Utils.showSoftKeyboard(this, metName)
@@ -491,7 +485,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
             AlertDialog.Builder(this)
                     .setTitle("Permissions Required")
                     .setMessage("You have forcefully denied some of the required permissions for this action. Please open settings, go to permissions and allow them.")
-                    .setPositiveButton("Settings") { di, i ->
+                    .setPositiveButton("Settings") { _, _ ->
                         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.fromParts("package", this.packageName, null))
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -525,13 +519,12 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
         if (isProfileUpdating) {
             Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_updating_data_text), imgUserImage, 2)
         } else {
-            val activity = this
-            Utils.hideSoftKeyboard(activity)
+            Utils.hideSoftKeyboard(this)
             val intent = Intent()
             val bundle = Bundle()
             bundle.putParcelable(FleetInfo::class.java.name, fleetInfo)
             setResult(RESULT_OK, intent.putExtras(bundle))
-            Transition.exit(activity)
+            Transition.exit(this)
         }
     }
 
@@ -665,7 +658,6 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
         // and in uploadProfilePic; the upload and edit callbacks receive this activity.
         isProfileUpdating = true
 
-        val activity = this
         if (isNameChanged) appManager.logFirebaseEvent("hamburger_profile_edit_name")
         if (isPhoneChanged) appManager.logFirebaseEvent("hamburger_profile_edit_phone")
         val params: CommonParams
@@ -673,10 +665,10 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
         // Otherwise the same fields are sent without them.
         if (currentPassword != null) {
             params = CommonParams.Builder()
-                    .add("access_token", Dependencies.getAccessToken(activity))
+                    .add("access_token", Dependencies.getAccessToken(this))
                     .add("timezone", -Dependencies.getTimeZoneInMinutes())
-                    .add("device_type", Dependencies.getDeviceType(activity))
-                    .add("device_token", Dependencies.getDeviceToken(activity))
+                    .add("device_type", Dependencies.getDeviceType(this))
+                    .add("device_token", Dependencies.getDeviceToken(this))
                     .add("username", userName)
                     .add("first_name", firstName)
                     .add("last_name", lastName)
@@ -687,18 +679,18 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
                     .build()
         } else
             params = CommonParams.Builder()
-                    .add("access_token", Dependencies.getAccessToken(activity))
+                    .add("access_token", Dependencies.getAccessToken(this))
                     .add("timezone", -Dependencies.getTimeZoneInMinutes())
-                    .add("device_type", Dependencies.getDeviceType(activity))
-                    .add("device_token", Dependencies.getDeviceToken(activity))
+                    .add("device_type", Dependencies.getDeviceType(this))
+                    .add("device_token", Dependencies.getDeviceToken(this))
                     .add("username", userName)
                     .add("first_name", firstName)
                     .add("last_name", lastName)
                     .add("phone", finalPhone)
-                    .add("team", if (metTeam.text.toString() == Restring.getString(activity, R.string.select_text)) Restring.getString(activity, R.string.empty) else metTeam.text)
+                    .add("team", if (metTeam.text.toString() == Restring.getString(this, R.string.select_text)) Restring.getString(this, R.string.empty) else metTeam.text)
                     .build()
 
-        val service = RestClient.getApiInterface(activity)
+        val service = RestClient.getApiInterface(this)
         service.editProfile(params.map).enqueue(UpdateProfileCallback(this, userName, finalPhone, this, true, false))
     }
 
@@ -731,13 +723,12 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
      * Team-enabled state is copied onto fleetInfo before it is passed along.
      */
     private fun signupData() {
-        val activity = this
         val params = CommonParams.Builder()
-                .add("fleet_access_token", Dependencies.getAccessToken(activity))
+                .add("fleet_access_token", Dependencies.getAccessToken(this))
                 .add("fleet_id", Utils.toInt(fleetInfo!!.fleet_id))
                 .add("mobile_device", 1)
                 .build()
-        val service = RestClient.getApiInterface(activity)
+        val service = RestClient.getApiInterface(this)
         service.viewSignupFleet(params.map).enqueue(object : ResponseResolver<CommonResponse>(this, true, true) {
             override fun success(commonResponse: CommonResponse?) {
                 val data = commonResponse!!.toResponseModel(SignupTemplateData::class.java)
@@ -750,21 +741,18 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
                     bundle.putBoolean(ProfileActivity::class.java.name, true)
                     bundle.putBoolean("is_editable", data.isEditable)
                     Transition.transitForResult(this@ProfileActivity, VerificationActivity::class.java, 530, bundle)
-                } else Utils.snackBar(activity, Restring.getString(activity, R.string.no_data_found), rlSignupDetails, 0)
+                } else Utils.snackBar(this@ProfileActivity, Restring.getString(this@ProfileActivity, R.string.no_data_found), rlSignupDetails, 0)
             }
 
-            override fun failure(error: APIError<*>) {
-                error.message
-            }
+            override fun failure(error: APIError<*>) {}
         })
     }
 
     private fun getTeamAndTagsDetails() {
-        val activity = this
         val params = CommonParams.Builder()
-                .add("access_token", Dependencies.getAccessToken(activity))
+                .add("access_token", Dependencies.getAccessToken(this))
                 .build()
-        val service = RestClient.getApiInterface(activity)
+        val service = RestClient.getApiInterface(this)
         service.getTeamTagsOnSignup(params.map).enqueue(object : ResponseResolver<CommonResponse>(this, true, true) {
             override fun success(commonResponse: CommonResponse?) {
                 val data = commonResponse!!.toResponseModel(UniversalPojo::class.java)
