@@ -24,12 +24,11 @@ import com.obvalin.structure.BaseActivity
 import com.obvalin.utility.Log
 import com.obvalin.utility.Transition
 import com.obvalin.utility.Utils
-import java.util.Locale
 
 class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
     private var jobEarningsReport: JobEarningsReport? = null
     private var isRefreshing: Boolean = false
-    private var customerRating: Float = 0.toFloat()
+    private var customerRating: Float = 0f
 
     private var isRatingAndCommentEnable: Boolean = false
     private lateinit var rbUserRating: RatingBar
@@ -92,7 +91,6 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
         }
         Utils.setOnClickListener(this, findViewById<View>(iBack), btnContinue, tvShowEarningDetails, tvShowPricingDetails)
 
-        tvTaskId.text = if (appManager.isEnglishLanguage(this)) Restring.getString(this, R.string.you_have_completed) + " " + appManager.callTaskas(this).toLowerCase(Locale(AppManager.getInstance().getLanguage(this))) else Restring.getString(this, R.string.you_have_completed_task)
         tvTaskId.text = if (appManager.isEnglishLanguage(this)) Restring.getString(this, R.string.you_have_completed) + " " + appManager.callTaskas(this) + " " + jobId else Restring.getString(this, R.string.you_have_completed_task) + " " + jobId
 
         if (isRatingAndCommentEnable && isAdminTask) {
@@ -115,7 +113,6 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
     private fun setStrings() {
         findViewById<TextView>(R.id.tvDistanceLabel).text = Restring.getString(this,R.string.distance_text)
         findViewById<TextView>(R.id.tvDurationLabel).text = Restring.getString(this,R.string.duration)
-        findViewById<TextView>(R.id.tvDistanceLabel).text = Restring.getString(this,R.string.distance_text)
         tvRateCustomer.text = Restring.getString(this,R.string.rate_the_customer)
         btnContinue.text = Restring.getString(this,R.string.continue_text)
         tvShowEarningDetails.text = Restring.getString(this,R.string.earning_details)
@@ -170,9 +167,8 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
         }
         btnContinue.text = Restring.getString(this,R.string.please_wait_text)
         rbUserRating.setIsIndicator(true)
-        val builder = CommonParams.Builder()
+        val commonParams = CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
-        val commonParams = builder
                 .add("rating", rbUserRating.rating)
                 .add("comment", "")
                 .add("job_id", jobId)
@@ -243,7 +239,7 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
                 .build()
         RestClient.getApiInterface(this).fetchJobReport(commonParams.getMap()).enqueue(object : ResponseResolver<CommonResponse>(this, false, false) {
             override fun success(commonResponse: CommonResponse) {
-                jobEarningsReport = commonResponse.toResponseModel(JobEarningsReport::class.java) as JobEarningsReport
+                jobEarningsReport = commonResponse.toResponseModel(JobEarningsReport::class.java)
                 tvTotalDistance.setText(jobEarningsReport?.total_distance)
                 tvTotalDuration.setText(jobEarningsReport?.total_duration)
                 checkMoneyDetails()
