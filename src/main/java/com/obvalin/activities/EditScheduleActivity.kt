@@ -76,14 +76,14 @@ class EditScheduleActivity : BaseActivity(), View.OnClickListener, CompoundButto
     override fun init(layoutResourceId: Int) {
         // The passed layout id is ignored; this screen always uses its own layout.
         super.init(R.layout.activity_edit_schedule)
-        tvTitle = findViewById(com.obvalin.R.id.tvTitle)
-        switchAvailability = findViewById(com.obvalin.R.id.switchAvailablity)
-        rlOverlay = findViewById(com.obvalin.R.id.rlOverlay)
+        tvTitle = findViewById(R.id.tvTitle)
+        switchAvailability = findViewById(R.id.switchAvailablity)
+        rlOverlay = findViewById(R.id.rlOverlay)
         rlOverlay.setOnClickListener(this)
-        tvFullDayAvailability = findViewById(com.obvalin.R.id.tvFullDayAvailability)
-        tvConfirmUnAvailable = findViewById(com.obvalin.R.id.tvConfirmUnAvailable)
-        tvMarkAvailable = findViewById(com.obvalin.R.id.tvMarkAvailable)
-        imgPointingArrow = findViewById(com.obvalin.R.id.imgPointingArrow)
+        tvFullDayAvailability = findViewById(R.id.tvFullDayAvailability)
+        tvConfirmUnAvailable = findViewById(R.id.tvConfirmUnAvailable)
+        tvMarkAvailable = findViewById(R.id.tvMarkAvailable)
+        imgPointingArrow = findViewById(R.id.imgPointingArrow)
 
         val dpSize: Float = resources.displayMetrics.density
 
@@ -117,10 +117,10 @@ class EditScheduleActivity : BaseActivity(), View.OnClickListener, CompoundButto
     }
 
     private fun setStrings() {
-        findViewById<TextView>(com.obvalin.R.id.tvMessage).text = Restring.getString(this, R.string.tap_to_edit_availability)
-        findViewById<TextView>(com.obvalin.R.id.tvAvailableLabel).text = Restring.getString(this, R.string.available)
-        findViewById<TextView>(com.obvalin.R.id.tvUnavailableLabel).text = Restring.getString(this, R.string.unavailable)
-        findViewById<TextView>(com.obvalin.R.id.tvBusyLabel).text = Restring.getString(this, R.string.busy)
+        findViewById<TextView>(R.id.tvMessage).text = Restring.getString(this, R.string.tap_to_edit_availability)
+        findViewById<TextView>(R.id.tvAvailableLabel).text = Restring.getString(this, R.string.available)
+        findViewById<TextView>(R.id.tvUnavailableLabel).text = Restring.getString(this, R.string.unavailable)
+        findViewById<TextView>(R.id.tvBusyLabel).text = Restring.getString(this, R.string.busy)
         findViewById<TextView>(R.id.tvRepeat).text = Restring.getString(this, R.string.repeat_this_day_on)
         findViewById<TextView>(R.id.tvMarkAvailable).text = Restring.getString(this, R.string.mark_available_to_change)
         findViewById<TextView>(R.id.tvConfirmUnAvailable).text = Restring.getString(this, R.string.confirm_unavailable)
@@ -175,8 +175,7 @@ class EditScheduleActivity : BaseActivity(), View.OnClickListener, CompoundButto
     }
 
     override fun onClick(view: View) {
-        val id = view.id
-        when (id) {
+        when (view.id) {
             iBack -> performBackAction()
 
             iReset -> {
@@ -263,9 +262,9 @@ class EditScheduleActivity : BaseActivity(), View.OnClickListener, CompoundButto
                         slot.availableStatus = Constants.AvailableStatus.AVAILABLE.status
                     }
                     jsonObject.put("slot_timming", slot.slotTimming)
-                    // A blocked day sends 1 for every slot, whatever the slot's own status.
+                    // A blocked day sends UNAVAILABLE for every slot, whatever the slot's own status.
                     jsonObject.put("available_status",
-                            if (isDayBlocked) 1 else slot.availableStatus)
+                            if (isDayBlocked) Constants.AvailableStatus.UNAVAILABLE.status else slot.availableStatus)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -377,10 +376,10 @@ class EditScheduleActivity : BaseActivity(), View.OnClickListener, CompoundButto
             val jsonObject = JSONObject()
             try {
                 jsonObject.put("slot_timming", slot.slotTimming)
-                // Status 0 is written into `day` itself, so the adapter reset below shows these
+                // AVAILABLE is written into `day` itself, so the adapter reset below shows these
                 // slots with that status.
-                slot.availableStatus = 0
-                jsonObject.put("available_status", 0)
+                slot.availableStatus = Constants.AvailableStatus.AVAILABLE.status
+                jsonObject.put("available_status", Constants.AvailableStatus.AVAILABLE.status)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
