@@ -90,11 +90,9 @@ public class LocationUtils {
     public static Location getLastGoodLocation(Context context) {
         long lat = Prefs.with(context).getLong("good_latitude", 0);
         long lng = Prefs.with(context).getLong("good_longitude", 0);
-        double Lat = Double.longBitsToDouble(lat);
-        double Lng = Double.longBitsToDouble(lng);
         Location location = new Location("LAST_LOCATION");
-        location.setLatitude(Lat);
-        location.setLongitude(Lng);
+        location.setLatitude(Double.longBitsToDouble(lat));
+        location.setLongitude(Double.longBitsToDouble(lng));
         return location;
     }
 
@@ -151,11 +149,9 @@ public class LocationUtils {
     public static Location getLastLocation(Context context) {
         long lat = Prefs.with(context).getLong("obvalin_latitude", 0);
         long lng = Prefs.with(context).getLong("obvalin_longitude", 0);
-        double Lat = Double.longBitsToDouble(lat);
-        double Lng = Double.longBitsToDouble(lng);
         Location location = new Location("LAST_LOCATION");
-        location.setLatitude(Lat);
-        location.setLongitude(Lng);
+        location.setLatitude(Double.longBitsToDouble(lat));
+        location.setLongitude(Double.longBitsToDouble(lng));
         return location;
     }
 
@@ -184,16 +180,14 @@ public class LocationUtils {
     public static LatLng getLastLatLng(Context context) {
         long lat = Prefs.with(context).getLong("obvalin_latitude", 0);
         long lng = Prefs.with(context).getLong("obvalin_longitude", 0);
-        double Lat = Double.longBitsToDouble(lat);
-        double Lng = Double.longBitsToDouble(lng);
-        return new LatLng(Lat, Lng);
+        return new LatLng(Double.longBitsToDouble(lat), Double.longBitsToDouble(lng));
     }
 
-    public static Location getLocationFromLatLng(LatLng finalloc) {
-        Location loc1 = new Location(LocationManager.GPS_PROVIDER);
-        loc1.setLatitude(finalloc.latitude);
-        loc1.setLongitude(finalloc.longitude);
-        return loc1;
+    public static Location getLocationFromLatLng(LatLng latLng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latLng.latitude);
+        location.setLongitude(latLng.longitude);
+        return location;
     }
 
     /**

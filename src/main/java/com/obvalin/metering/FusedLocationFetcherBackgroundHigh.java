@@ -36,7 +36,7 @@ public class FusedLocationFetcherBackgroundHigh {
      * If the settings lookup fails, location is reported as off.
      */
     private boolean isLocationEnabled(Context context) {
-        com.obvalin.utility.Log.e(TAG, "isLocationEnabled");
+        Log.e(TAG, "isLocationEnabled");
         try {
             ContentResolver resolver = context.getContentResolver();
             boolean gpsStatus = Settings.Secure.isLocationProviderEnabled(resolver, LocationManager.GPS_PROVIDER);
@@ -52,7 +52,7 @@ public class FusedLocationFetcherBackgroundHigh {
      * Updates are requested only when fine location permission is held; otherwise nothing happens.
      */
     public void connect(Context c) {
-        com.obvalin.utility.Log.e(TAG, "location connect");
+        Log.e(TAG, "location connect");
         if (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             createLocationRequest();
             fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(c);
@@ -77,19 +77,19 @@ public class FusedLocationFetcherBackgroundHigh {
      * request code, component and action.
      */
     void destroy() {
-        com.obvalin.utility.Log.e(TAG, "destroy");
+        Log.e(TAG, "destroy");
         try {
             if (null != fusedLocationProviderClient) {
                 fusedLocationProviderClient.removeLocationUpdates(getPendingIntent());
             }
         } catch (Exception e) {
-            com.obvalin.utility.Log.e("e", "=" + e.toString());
+            Log.e("e", "=" + e.toString());
         }
 
     }
 
     private void createLocationRequest() {
-        com.obvalin.utility.Log.e(TAG, "createLocationRequest");
+        Log.e(TAG, "createLocationRequest");
         locationrequest = LocationRequest.create();
         // The interval and fastest interval come from the current location mode at connect time. A
         // mode change needs a new connect.

@@ -52,8 +52,8 @@ public class GpsDistanceCalculator {
   private boolean isLastLocationBad;
   private ArrayList<LatLngPair> deltaLatLngPairs;
   private FusedLocationFetcherBackgroundHigh gpsForegroundLocationFetcher;
-  private VectorData velocityVector1;
-  private VectorData velocityVector2;
+  private VectorData previousVelocityVector;
+  private VectorData velocityVector;
   private long lastLocationTime;
   private long lastUpdateLocationOnServer = 0;
   private long timeOfFirstCacheCheck;
@@ -91,10 +91,9 @@ public class GpsDistanceCalculator {
   }
 
   private static synchronized LatLng getSavedLatLngFromSP(Context context) {
-    LatLng latLng = new LatLng(
+    return new LatLng(
         Double.parseDouble(Prefs.with(context).getString("location_lat", "0")),
         Double.parseDouble(Prefs.with(context).getString("location_lng", "0")));
-    return latLng;
   }
 
   private static synchronized void saveTotalDistanceToSP(Context context, double totalDistance) {
@@ -180,11 +179,11 @@ public class GpsDistanceCalculator {
     // 0,0 is the "no saved location" marker. drawLocationChanged checks latitude against 0 for
     // this.
     saveLatLngToSP(context, 0.0, 0.0);
-    this.instance.lastSavedLocation = null;
+    instance.lastSavedLocation = null;
     saveTotalDistanceToSP(context, -1);
     saveLastLocationTimeToSP(context, lastGoodLocationTime);
     saveTrackingToSP(context, 0);
-    this.instance.totalDistance = -1;
+    instance.totalDistance = -1;
     lastRawLocation = null;
   }
 
@@ -224,7 +223,7 @@ public class GpsDistanceCalculator {
 
   private long locationAge(Location location) {
     long locationAge;
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       long currentTimeInMilliseconds = SystemClock.elapsedRealtimeNanos() / (1000 * 1000);
       long locationTimeInMilliseconds = location.getElapsedRealtimeNanos() / (1000 * 1000);
       locationAge = currentTimeInMilliseconds - locationTimeInMilliseconds;
@@ -289,18 +288,18 @@ public class GpsDistanceCalculator {
                 // at bearing 0 (east) over 5 s, vx = 10 m/s and vy = 0.
                 double vx = displacement * Math.cos(Math.toRadians(bearingToLocation)) / timeElapsed;
                 double vy = displacement * Math.sin(Math.toRadians(bearingToLocation)) / timeElapsed;
-                velocityVector2 = new VectorData(vx, vy);
-                if (velocityVector2.getMagnitude() < maxVelocity(location)) {
+                velocityVector = new VectorData(vx, vy);
+                if (velocityVector.getMagnitude() < maxVelocity(location)) {
                   // With no previous velocity or no accepted fix there is nothing to compare
                   // against, so the first fix under the speed limit is accepted.
-                  if (velocityVector1 == null || lastSavedLocation == null) {
+                  if (previousVelocityVector == null || lastSavedLocation == null) {
                     isLastLocationBad = false;
                     drawLocationChanged(location, isLastLocationBad);
                   } else {
                     // Acceleration is the change in velocity between the last two raw intervals
                     // over the current interval. Going from (10,0) to (10,20) in 4 s gives
                     // magnitude 5.
-                    VectorData acceleration = velocityVector2.sub(velocityVector1).devideBy((double) timeElapsed);
+                    VectorData acceleration = velocityVector.sub(previousVelocityVector).devideBy(timeElapsed);
                     double acceMagnitude = acceleration.getMagnitude();
                     if (acceMagnitude < maxAcceleration(location)) {
                       //location is good to go for distance calculation
@@ -345,9 +344,9 @@ public class GpsDistanceCalculator {
               // velocity is therefore measured from this fix, not from the last accepted one.
               lastRawLocation = location;
               lastLocationTime = System.currentTimeMillis();
-              // velocityVector2 only changes when a velocity is computed, so after a zero interval
+              // velocityVector only changes when a velocity is computed, so after a zero interval
               // this keeps the previous vector.
-              velocityVector1 = velocityVector2;
+              previousVelocityVector = velocityVector;
             }
           } catch (Exception e) {
             e.printStackTrace();
@@ -362,7 +361,7 @@ public class GpsDistanceCalculator {
               && location.getAccuracy() <= 10) {
             // Clearing the previous velocity makes the next fix skip the acceleration test.
             // Otherwise one bad velocity could keep every later fix rejected.
-            velocityVector1 = null; // this is set here to break velocity locked situation.
+            previousVelocityVector = null; // this is set here to break velocity locked situation.
           }
 
           logLocationReceive(location);
@@ -394,7 +393,7 @@ public class GpsDistanceCalculator {
     }
     new Thread() {
       public void run() {
-        DatagramSocket s = null;
+        DatagramSocket socket = null;
         try {
           JSONObject obj = new JSONObject();
           obj.put("lat", location.getLatitude());
@@ -417,19 +416,19 @@ public class GpsDistanceCalculator {
           objMain.put("data", obj);
           String json = objMain.toString();
 
-          s = new DatagramSocket();
-          InetAddress local = InetAddress.getByName("udp.location-server.example");
+          socket = new DatagramSocket();
+          InetAddress serverAddress = InetAddress.getByName("udp.location-server.example");
           // The length here is in chars, while the packet holds bytes from the default charset.
           // With multibyte text these can differ.
           int msg_length = json.length();
           byte[] message = json.getBytes();
-          DatagramPacket p = new DatagramPacket(message, msg_length, local, 8015);
-          s.send(p);
+          DatagramPacket packet = new DatagramPacket(message, msg_length, serverAddress, 8015);
+          socket.send(packet);
         } catch (Exception e) {
           e.printStackTrace();
         } finally {
-          if (s != null) {
-            s.close();
+          if (socket != null) {
+            socket.close();
           }
         }
       }
@@ -563,11 +562,11 @@ public class GpsDistanceCalculator {
                       ? lastSavedLocation.getAltitude() : -1, isInternetAvailable ? 1 : 0,
                   batteryPercentage, lastSavedLocation != null && lastSavedLocation.hasBearing()
                       ? lastSavedLocation.getBearing() : 0);
-          long lastUpdateSpaan =
+          long lastUpdateSpan =
               TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastUpdateLocationOnServer);
           // Uploads are throttled to one per 5 seconds. Skipped inserts are picked up by the next
           // retrieval.
-          if (lastUpdateLocationOnServer != 0 && lastUpdateSpaan <= 5) {
+          if (lastUpdateLocationOnServer != 0 && lastUpdateSpan <= 5) {
             Log.e(TAG, "addLatLngPathToDistance wait location hit= !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
           } else {
             PathUploadReceiver.retrievePaths(context, false, null);
@@ -617,7 +616,7 @@ public class GpsDistanceCalculator {
   private synchronized boolean updateTotalDistance(LatLng startLatLng, LatLng endLatLng,
                                                    double displacement) {
     if (displacement > 0) {
-      boolean samePathUsed = false;
+      boolean distanceAdded = false;
       LatLngPair latLngPair = new LatLngPair(startLatLng, endLatLng, displacement);
       if (deltaLatLngPairs == null) {
         deltaLatLngPairs = new ArrayList<>();
@@ -628,11 +627,11 @@ public class GpsDistanceCalculator {
       if (!deltaLatLngPairs.contains(latLngPair)) {
         totalDistance += displacement;
         deltaLatLngPairs.add(latLngPair);
-        samePathUsed = true;
+        distanceAdded = true;
         lastGoodLocationTime = System.currentTimeMillis();
         saveData(context, lastSavedLocation, lastGoodLocationTime);
       }
-      return samePathUsed;
+      return distanceAdded;
     }
 
     return false;
@@ -676,8 +675,7 @@ public class GpsDistanceCalculator {
         polylineOptions.add(new LatLng(a.latitude, a.longitude),
             new LatLng(b.latitude, b.longitude));
 
-        boolean isInternetAvailable;
-        isInternetAvailable = NetworkUtils.isDeviceOnline(context);
+        boolean isInternetAvailable = NetworkUtils.isDeviceOnline(context);
         boolean isGpsAvailable =
             LocationUtils.isGPSEnabled(context);
         int batteryPercentage = Utils.getBatteryLevel(context);

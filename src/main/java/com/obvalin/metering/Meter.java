@@ -16,8 +16,8 @@ public class Meter {
     private Context context;
     private static final String TAG = Meter.class.getSimpleName();
 
-    public Meter(Context activity) {
-        this.context = activity;
+    public Meter(Context context) {
+        this.context = context;
     }
 
 
@@ -26,7 +26,7 @@ public class Meter {
     }
 
     public void stop() {
-        displayFinalTotalDistance();
+        stopMeteringService();
     }
 
     /**
@@ -100,7 +100,7 @@ public class Meter {
     }
 
 
-    private void displayFinalTotalDistance() {
+    private void stopMeteringService() {
         // stop metering service
         initializeStartRideVariables(0);
     }

@@ -72,7 +72,7 @@ public class PathUploadReceiver extends BroadcastReceiver {
 
                     JSONArray locationArray = new JSONArray();
 
-                    if ((pathItems.size() > 0)) {
+                    if (pathItems.size() > 0) {
                         // Points are built and sent only when isAccessTokenEnabled is false;
                         // otherwise the code falls through to the status change with nothing
                         // uploaded.
@@ -162,14 +162,14 @@ public class PathUploadReceiver extends BroadcastReceiver {
                                                 getLocationUpdateListener().OnLocationUpdate(timeAgo);
                                             }
 
-                                            ArrayList<Long> numbers = new ArrayList<>();
+                                            ArrayList<Long> pathItemIds = new ArrayList<>();
 
                                             for (CurrentPathItem pathItem : pathItems) {
-                                                numbers.add(pathItem.id);
+                                                pathItemIds.add(pathItem.id);
                                             }
                                             // Only a 200 status marks the rows as uploaded, so
                                             // failed batches are sent again next time.
-                                            DatabaseMM.getInstance(context).updateCurrentPathItemAcknowledgedForArray(numbers, 1);
+                                            DatabaseMM.getInstance(context).updateCurrentPathItemAcknowledgedForArray(pathItemIds, 1);
                                             changeTaskStatus(context, isLogin, reason, false);
                                         } else if (statusCode == Codes.StatusCode.INVALID_ACCESS_TOKEN.getStatusCode()) {
                                             final AppManager appManager = AppManager.getInstance();
