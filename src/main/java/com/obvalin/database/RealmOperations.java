@@ -57,7 +57,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -240,17 +239,17 @@ public class RealmOperations {
                 Task task = taskList.get(0);
                 String deliveryRelationship = task.getPickupDeliveryRelationship();
                 List<Task> tempLinkedList = new ArrayList<>();
-                for (Task task1 : taskList) {
-                    if (task1.getPickupDeliveryRelationship().equalsIgnoreCase(deliveryRelationship)) {
-                        tempLinkedList.add(task1);
+                for (Task linkedTask : taskList) {
+                    if (linkedTask.getPickupDeliveryRelationship().equalsIgnoreCase(deliveryRelationship)) {
+                        tempLinkedList.add(linkedTask);
                     }
                 }
                 if (!tempLinkedList.isEmpty()) {
                     linkedList.add(tempLinkedList);
                     if (!tempLinkedList.isEmpty()) {
-                        for (Task task1 : tempLinkedList) {
+                        for (Task linkedTask : tempLinkedList) {
                             for (int i = 0; i < taskList.size(); i++) {
-                                if (task1.getJob_id().equals(taskList.get(i).getJob_id())) {
+                                if (linkedTask.getJob_id().equals(taskList.get(i).getJob_id())) {
                                     taskList.remove(i);
                                     break;
                                 }
@@ -263,9 +262,7 @@ public class RealmOperations {
             // group keeps the order the tasks were stored in.
             if (AppManager.getInstance().getFleetInfo() != null && AppManager.getInstance().getFleetInfo().isSequentialTask()) {
                 for (int i = 0; i < linkedList.size(); i++) {
-                    List<Task> taskList1 = linkedList.get(i);
-                    taskList1 = getTimeSortedJobList(context, taskList1);
-                    linkedList.set(i, taskList1);
+                    linkedList.set(i, getTimeSortedJobList(context, linkedList.get(i)));
                 }
             }
             if (!tasks.isEmpty()) {
@@ -499,9 +496,7 @@ public class RealmOperations {
         realmInstance.close();
     }
 
-    private static void sendCustomField(final Activity context, boolean isPositive, String action) {
-        final boolean fromServerSync = isPositive;
-        String fromAction = action;
+    private static void sendCustomField(final Activity context, boolean fromServerSync, String fromAction) {
         Realm realmInstance = RealmOperations.getRealmInstance(context);
         RealmResults<RealmCustomFields> realmCustomFieldsList = realmInstance.where(RealmCustomFields.class).isNotNull("jobId").findAll();
         if (realmCustomFieldsList != null && realmCustomFieldsList.size() > 0) {
@@ -525,13 +520,13 @@ public class RealmOperations {
                             // An empty id still counts as a hit but deletes nothing. The row stays
                             // stored and is sent again on the next sync.
                             if (Utils.hasData(appId)) {
-                                RealmResults<RealmCustomFields> realmCustomFieldsList12 = realm.where(RealmCustomFields.class)
+                                RealmResults<RealmCustomFields> matchingCustomFields = realm.where(RealmCustomFields.class)
                                         .equalTo("insertId", appId)
                                         .or()
                                         .equalTo("serverInsertId", appId)
                                         .findAll();
-                                if (realmCustomFieldsList12 != null && realmCustomFieldsList12.size() > 0) {
-                                    for (RealmCustomFields realmCustomFields : realmCustomFieldsList12) {
+                                if (matchingCustomFields != null && matchingCustomFields.size() > 0) {
+                                    for (RealmCustomFields realmCustomFields : matchingCustomFields) {
                                         realmCustomFields.deleteFromRealm();
                                     }
                                     Log.e(TAG, "Delete 1 Realm :: Exit :: " + appId);
@@ -542,13 +537,13 @@ public class RealmOperations {
                                     // retried without the trailing ".0".
                                     if (appId.endsWith(".0")) {
                                         String modifiedAppId = appId.substring(0, appId.length() - 2);
-                                        RealmResults<RealmCustomFields> realmCustomFieldsList1 = realm.where(RealmCustomFields.class)
+                                        RealmResults<RealmCustomFields> matchingCustomFieldsWithoutDecimal = realm.where(RealmCustomFields.class)
                                                 .equalTo("insertId", modifiedAppId)
                                                 .or()
                                                 .equalTo("serverInsertId", modifiedAppId)
                                                 .findAll();
-                                        if (realmCustomFieldsList1 != null && realmCustomFieldsList1.size() > 0) {
-                                            for (RealmCustomFields realmCustomFields : realmCustomFieldsList1) {
+                                        if (matchingCustomFieldsWithoutDecimal != null && matchingCustomFieldsWithoutDecimal.size() > 0) {
+                                            for (RealmCustomFields realmCustomFields : matchingCustomFieldsWithoutDecimal) {
                                                 realmCustomFields.deleteFromRealm();
                                             }
                                             Log.e(TAG, "Delete 2 Realm :: Exit :: " + modifiedAppId);
@@ -629,8 +624,8 @@ public class RealmOperations {
                     }
                 }
             };
-            HashMap<String, CustomImageField> hashMap = new HashMap<>();
-            HashMap<String, ArrayList<CustomImageField.SavedImageField>> mapHashMap = new HashMap<>();
+            HashMap<String, CustomImageField> groupRequests = new HashMap<>();
+            HashMap<String, ArrayList<CustomImageField.SavedImageField>> groupImages = new HashMap<>();
             for (int i = 0; i < realmCustomFieldsList.size(); i++) {
                 RealmCustomFields realmCustomFields = realmCustomFieldsList.get(i);
                 String data = realmCustomFields.getData();
@@ -805,25 +800,25 @@ public class RealmOperations {
                         // Custom field image rows are grouped by job id and conditional level. For
                         // example, job 7 at level 1 uses the key "7_1". All images in one group
                         // are uploaded one after another and then sent in a single request.
-                        ArrayList<CustomImageField.SavedImageField> savedImageFields = mapHashMap.get(jobId + "_" + realmCustomFields.getConditionalLevel());
+                        ArrayList<CustomImageField.SavedImageField> savedImageFields = groupImages.get(jobId + "_" + realmCustomFields.getConditionalLevel());
                         if (savedImageFields == null) {
                             savedImageFields = new ArrayList<>();
                         }
                         savedImageFields.add(new CustomImageField.SavedImageField(data, caption, realmCustomFields.getInsertId(), realmCustomFields.getServerInsertId()));
-                        mapHashMap.put(jobId + "_" + realmCustomFields.getConditionalLevel(), savedImageFields);
-                        CustomImageField customImageField = hashMap.get(jobId + "_" + realmCustomFields.getConditionalLevel());
+                        groupImages.put(jobId + "_" + realmCustomFields.getConditionalLevel(), savedImageFields);
+                        CustomImageField customImageField = groupRequests.get(jobId + "_" + realmCustomFields.getConditionalLevel());
                         // The base parameters of a group are built once, from its first row. Later
                         // rows in the same group only add their image to the saved list.
                         if (customImageField == null) {
-                            CommonParamJson.Builder paramsBuilder1 = new CommonParamJson.Builder();
-                            customImageField = new CustomImageField(paramsBuilder1);
-                            realmCustomFields.getParamsAccordingToLevel(paramsBuilder1, "")
+                            CommonParamJson.Builder groupParamsBuilder = new CommonParamJson.Builder();
+                            customImageField = new CustomImageField(groupParamsBuilder);
+                            realmCustomFields.getParamsAccordingToLevel(groupParamsBuilder, "")
                                     .add("access_token", Dependencies.getAccessToken(context))
                                     .add("job_id", jobId)
                                     .add("lat", LocationUtils.getLATITUDE(context))
                                     .add("lng", LocationUtils.getLONGITUDE(context));
                         }
-                        hashMap.put(jobId + "_" + realmCustomFields.getConditionalLevel(), customImageField);
+                        groupRequests.put(jobId + "_" + realmCustomFields.getConditionalLevel(), customImageField);
                         break;
                     default:
                         Log.e(TAG, "Realm conditional level default case >>>>>: " + realmCustomFields.getConditionalLevel());
@@ -846,16 +841,14 @@ public class RealmOperations {
                         break;
                 }
             }
-            final HashMap<String, CustomImageField> finalHashMap = hashMap;
-            final HashMap<String, ArrayList<CustomImageField.SavedImageField>> finalMapHashMap = mapHashMap;
-            for (String key : finalHashMap.keySet()) {
+            for (String key : groupRequests.keySet()) {
                 // Each group is posted to the handler so the uploads begin after this loop has
                 // finished filling both maps.
                 new Handler().post(() -> {
-                    uploadMultipleImagesOnAws(context, finalMapHashMap.get(key), 0, new ImageUtils.MultiImageUploadCallback<CustomImageField.SavedImageField>() {
+                    uploadMultipleImagesOnAws(context, groupImages.get(key), 0, new ImageUtils.MultiImageUploadCallback<CustomImageField.SavedImageField>() {
                         @Override
                         public void allImagesUploaded() {
-                            CustomImageField customImageField = finalHashMap.get(key);
+                            CustomImageField customImageField = groupRequests.get(key);
                             CommonParamJson commonParamJson = customImageField.getParamsBuilder()
                                     .add("custom_url", customImageField.getImages())
                                     .add("captions", customImageField.getCaptions())
@@ -867,12 +860,12 @@ public class RealmOperations {
 
                         @Override
                         public void imageUploadSuccess(String url, CustomImageField.SavedImageField savedImageField) {
-                            CustomImageField customImageField = finalHashMap.get(key);
+                            CustomImageField customImageField = groupRequests.get(key);
                             // Each uploaded URL is added in upload order, together with its
                             // caption and insert id. The final request can then send matching
                             // lists of URLs, captions and app ids.
                             customImageField.add(url, savedImageField.getCaption(), savedImageField.getInsertId());
-                            finalHashMap.put(key, customImageField);
+                            groupRequests.put(key, customImageField);
                         }
 
                         @Override
@@ -882,7 +875,7 @@ public class RealmOperations {
                             // group is never sent, and only the failed row is deleted. Every row of
                             // the group still counts as answered, the others with an empty id, so
                             // the sync can end; they stay stored for the next sync.
-                            for (CustomImageField.SavedImageField groupImage : finalMapHashMap.get(key)) {
+                            for (CustomImageField.SavedImageField groupImage : groupImages.get(key)) {
                                 updateRealm.updateRealmCustomField(groupImage == savedImageField ? savedImageField.getServerInsertId() : "");
                             }
                         }
@@ -915,7 +908,7 @@ public class RealmOperations {
         });
     }
 
-    private static void dissmisAlertDialog() {
+    private static void dismissSyncDialog() {
         if (dataSyncingDialog != null) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -926,12 +919,10 @@ public class RealmOperations {
         }
     }
 
-    public static void syncPendingTask(Activity activity, boolean isPositive, String action) {
+    public static void syncPendingTask(Activity activity, boolean fromServerSync, String fromAction) {
         // The sync runs in three stages: tasks are posted first, then custom fields, then the
         // calling screen is refreshed. Custom fields start only after every task request has
         // answered, so each task must land in the success or failure count below.
-        final boolean fromServerSync = isPositive;
-        final String fromAction = action;
         ArrayList<Task> pendingTasks = getPendingTasks(activity);
         syncingFail = false;
         ArrayList<String> jobIdList = new ArrayList<>();
@@ -952,13 +943,13 @@ public class RealmOperations {
                     jsonObject.put("notes", getNotes(task));
                     jsonObject.put("barcode", getBarcodes(task));
                     jsonObject.put("tb_custom_field", getTableData(activity, task));
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("access_token", Dependencies.getAccessToken(activity));
-                    jsonObject1.put("fleet_id", Dependencies.getFleetId(activity));
-                    jsonObject1.put("job_id", task.getJob_id());
-                    jsonObject1.put("data", jsonObject);
+                    JSONObject requestJson = new JSONObject();
+                    requestJson.put("access_token", Dependencies.getAccessToken(activity));
+                    requestJson.put("fleet_id", Dependencies.getFleetId(activity));
+                    requestJson.put("job_id", task.getJob_id());
+                    requestJson.put("data", jsonObject);
                     JsonParser jsonParser = new JsonParser();
-                    JsonObject gsonObject = (JsonObject) jsonParser.parse(jsonObject1.toString());
+                    JsonObject gsonObject = (JsonObject) jsonParser.parse(requestJson.toString());
                     Utils.logRequestBody(gsonObject);
                     RestClient.getApiInterface(activity).updateOfflineData(gsonObject).enqueue(new ResponseResolver<CommonResponse>(activity) {
                         @Override
@@ -1116,8 +1107,7 @@ public class RealmOperations {
                     // then the fleet data, then the default data, and is stored back as fleet
                     // data.
                     if (customField.isShow() && (customField.isNeedsSync() || (task.isCompleted() && customField.needsUpdate()))) {
-                        String data;
-                        data = Utils.assign(customField.getUpdatedValue(), Utils.assign(customField.getFleet_data(), customField.getData()));
+                        String data = Utils.assign(customField.getUpdatedValue(), Utils.assign(customField.getFleet_data(), customField.getData()));
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("custom_field_label", Utils.assign(customField.getParentLabel(), customField.getLabel()));
                         jsonObject.put("data", data);
@@ -1153,9 +1143,9 @@ public class RealmOperations {
                         if (!Utils.isEmpty(data)) {
                             // Boolean text is normalised to lower case, so for example "TRUE" is
                             // sent as "true".
-                            if (data.equalsIgnoreCase(("true"))) {
+                            if (data.equalsIgnoreCase("true")) {
                                 data = "true";
-                            } else if (data.equalsIgnoreCase(("false"))) {
+                            } else if (data.equalsIgnoreCase("false")) {
                                 data = "false";
                             }
                         }
@@ -1181,7 +1171,7 @@ public class RealmOperations {
     }
 
     private static void refreshTasksFragment(final Activity activity, boolean fromServerSync, String fromAction) {
-        dissmisAlertDialog();
+        dismissSyncDialog();
         if (activity instanceof HomeActivity) {
             // syncingFail is true when any task is still pending after the sync. Logout goes ahead
             // only when nothing is left pending.
@@ -1373,8 +1363,7 @@ public class RealmOperations {
      * are not marked pending. A null list leaves the table empty.
      */
     public static void saveTaskInDb(final Context context, final ArrayList<Task> taskList, final String date) {
-        Realm realmInstance;
-        realmInstance = RealmOperations.getRealmInstance(context);
+        Realm realmInstance = RealmOperations.getRealmInstance(context);
         try {
             realmInstance.beginTransaction();
             realmInstance.where(RealmTask.class).findAll().deleteAllFromRealm();
@@ -1448,22 +1437,22 @@ public class RealmOperations {
         }
         switch (conditionalLevel) {
             case 1:
-                RealmCustomFields realmCustomFields1 = new RealmCustomFields();
-                realmCustomFields1.setParentLabel(customField.getParentLabel());
-                realmCustomFields1.setChildLabel(customField.getChildLabel());
-                realmCustomFields1.setLabel(customField.getLabel());
-                realmCustomFields1.setConditionalLevel(customField.getConditionalLevel());
-                realmCustomFields1.setInsertId(appId);
-                realmCustomFields.setParentCustomField(realmCustomFields1);
+                RealmCustomFields parentFromField = new RealmCustomFields();
+                parentFromField.setParentLabel(customField.getParentLabel());
+                parentFromField.setChildLabel(customField.getChildLabel());
+                parentFromField.setLabel(customField.getLabel());
+                parentFromField.setConditionalLevel(customField.getConditionalLevel());
+                parentFromField.setInsertId(appId);
+                realmCustomFields.setParentCustomField(parentFromField);
                 break;
             case 2:
-                RealmCustomFields realmCustomFields4 = new RealmCustomFields();
-                realmCustomFields4.setParentLabel(customField.getParentCustomField().getParentLabel());
-                realmCustomFields4.setChildLabel(customField.getParentCustomField().getChildLabel());
-                realmCustomFields4.setLabel(customField.getParentCustomField().getLabel());
-                realmCustomFields4.setConditionalLevel(customField.getParentCustomField().getConditionalLevel());
-                realmCustomFields4.setInsertId(appId);
-                realmCustomFields.setParentCustomField(realmCustomFields4);
+                RealmCustomFields parentFromParentField = new RealmCustomFields();
+                parentFromParentField.setParentLabel(customField.getParentCustomField().getParentLabel());
+                parentFromParentField.setChildLabel(customField.getParentCustomField().getChildLabel());
+                parentFromParentField.setLabel(customField.getParentCustomField().getLabel());
+                parentFromParentField.setConditionalLevel(customField.getParentCustomField().getConditionalLevel());
+                parentFromParentField.setInsertId(appId);
+                realmCustomFields.setParentCustomField(parentFromParentField);
                 break;
         }
     }
