@@ -273,11 +273,11 @@ public class GpsDistanceCalculator {
               }
 
             } else {
-              //Compute bearing from lastUncorrectedLocation on 360 degree form
+              //Compute bearing from lastRawLocation on 360 degree form
 
               double bearingToLocation = lastRawLocation.bearingTo(location);
               bearingToLocation = convertTo360Form((float) bearingToLocation);
-              // compute displacement from lastUncorrectedLocation
+              // compute displacement from lastRawLocation
               double displacement = lastRawLocation.distanceTo(location);
 
               // Integer division truncates, so fixes under one second apart give 0 and skip the
